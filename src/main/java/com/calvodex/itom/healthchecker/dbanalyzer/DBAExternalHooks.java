@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -283,8 +282,7 @@ public class DBAExternalHooks {
     private String getReportIdOrphanedRowsFinalQuery(Map<String, Object> tableMap, StringBuffer updateQuery) {
         StringBuffer query = new StringBuffer();
         // The maps are LinkedHashMaps, so blocks are emitted in insertion order.
-        List<String> tableList = new LinkedList<>(tableMap.keySet());
-        for (String table : tableList) {
+        for (String table : tableMap.keySet()) {
             Object colName = tableMap.get(table);
             // A value may be a single column name or a List of names. Any other type is skipped
             // with a warning.
